@@ -1,0 +1,8 @@
+// Stand-in for the client mod loader's interface (not part of the mod; see README).
+package org.gotti.wurmunlimited.modloader.interfaces;
+
+import java.util.Properties;
+
+public interface Configurable {
+    void configure(Properties properties);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the client mod loader's interface (not part of the mod; see README).
+package org.gotti.wurmunlimited.modloader.interfaces;
+
+public interface PreInitable {
+    void preInit();
+}
