@@ -654,9 +654,10 @@ public final class CrashHooks {
          * Thread.getStackTrace puts itself at frame 0 and this method at frame 1. The index
          * therefore counts through the hook body and handler frames, so changing the call depth of
          * the hook path changes which frame is recorded. A stack too short for the index adds
-         * nothing.
+         * nothing. Not private, so a Java 8 build puts no synthetic accessor frame between the hook
+         * body and this method.
          */
-        private void maybeAddCallsite(Map<String, Object> ctx, int frameIndex) {
+        void maybeAddCallsite(Map<String, Object> ctx, int frameIndex) {
             if (!config.captureResourceCallsite || ctx == null) {
                 return;
             }
