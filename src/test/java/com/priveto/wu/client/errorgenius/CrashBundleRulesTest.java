@@ -15,8 +15,7 @@ import org.junit.Test;
 
 /** The likely trigger and priorOccurrences, on runtimes of their own. */
 public class CrashBundleRulesTest {
-    private static ErrorGeniusRuntime runtime(String outputDir, String... keyValues) throws Exception {
-        ModHarness.delete(Paths.get(outputDir));
+    private static ErrorGeniusRuntime runtime(String outputDir, String... keyValues) {
         Properties properties = new Properties();
         properties.setProperty("outputDir", outputDir);
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -35,6 +34,8 @@ public class CrashBundleRulesTest {
 
     @Test
     public void newestListedCategoryWinsAndUnknownIsTheFallback() throws Exception {
+        ModHarness.delete(Paths.get("rules-listed"));
+        ModHarness.delete(Paths.get("rules-unlisted"));
         ErrorGeniusRuntime listed = runtime("rules-listed", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
         ErrorGeniusRuntime unlisted = runtime("rules-unlisted", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
         listed.startSpawnSession(null);
@@ -53,12 +54,13 @@ public class CrashBundleRulesTest {
 
     @Test
     public void priorOccurrencesCountEarlierBundlesOfTheSameFingerprintAcrossRuns() throws Exception {
+        ModHarness.delete(Paths.get("rules-prior"));
         Thread.setDefaultUncaughtExceptionHandler(ModHarness.TEST_HANDLER);
         Throwable crash = new IllegalStateException("same crash");
         runtime("rules-prior").installUncaughtExceptionHandler();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         Thread.setDefaultUncaughtExceptionHandler(ModHarness.TEST_HANDLER);
-        new ErrorGeniusRuntime(ProbeConfig.fromProperties(props("outputDir", "rules-prior")), "test").installUncaughtExceptionHandler();
+        runtime("rules-prior").installUncaughtExceptionHandler();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
         List<String> index = awaitIndex("rules-prior");
@@ -67,11 +69,5 @@ public class CrashBundleRulesTest {
         assertTrue(index.get(0).contains("\"priorOccurrences\":0"));
         assertTrue(index.get(1).contains(fingerprint + ",\"likelyTrigger\":\"Unhandled exception close to crash\",\"priorOccurrences\":1"));
         assertEquals(Collections.nCopies(2, crash), ModHarness.PREVIOUS_HANDLER);
-    }
-
-    private static Properties props(String key, String value) {
-        Properties properties = new Properties();
-        properties.setProperty(key, value);
-        return properties;
     }
 }
