@@ -53,19 +53,23 @@ public final class DiskJournal {
         // The temp file sits beside the target so the rename stays on one file system, letting
         // ATOMIC_MOVE replace the whole file at once.
         Path tempFile = activeJournalFile.resolveSibling(activeJournalFile.getFileName() + ".tmp");
+        boolean written = false;
         try {
             StringBuilder out = new StringBuilder(Math.max(256, breadcrumbs.size() * 64));
             for (Breadcrumb breadcrumb : breadcrumbs) {
                 out.append(breadcrumb.toJsonLine()).append('\n');
             }
             Files.write(tempFile, out.toString().getBytes(StandardCharsets.UTF_8));
+            written = true;
             Files.move(tempFile, activeJournalFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to flush spawn breadcrumb journal", e);
             try {
-                // Falls back to a non-atomic replace. If the write itself failed, this move fails
-                // too and is ignored.
-                Files.move(tempFile, activeJournalFile, StandardCopyOption.REPLACE_EXISTING);
+                // Falls back to a non-atomic replace, but only of a whole temp file: after a failed
+                // write the journal keeps its last good snapshot.
+                if (written) {
+                    Files.move(tempFile, activeJournalFile, StandardCopyOption.REPLACE_EXISTING);
+                }
             } catch (IOException ignored) {
                 // Best-effort only.
             }

@@ -93,10 +93,11 @@ public final class SpawnSessionTracker {
             timeoutTask = null;
         }
 
+        final long timedSession = sessionCounter;
         timeoutTask = scheduler.schedule(new Runnable() {
             @Override
             public void run() {
-                timeoutIfActive();
+                timeoutIfActive(timedSession);
             }
         }, config.spawnWindowSeconds, TimeUnit.SECONDS);
 
@@ -147,11 +148,12 @@ public final class SpawnSessionTracker {
     }
 
     /**
-     * Runs on the scheduler thread and re-checks active under the lock, since the session may have
-     * ended first.
+     * Runs on the scheduler thread and re-checks under the lock that its own session is still
+     * active, since it may have ended or been restarted first; cancel(false) can't stop a task
+     * already waiting for the lock.
      */
-    private synchronized void timeoutIfActive() {
-        if (!active) {
+    private synchronized void timeoutIfActive(long timedSession) {
+        if (!active || timedSession != sessionCounter) {
             return;
         }
         finishSessionLocked(System.currentTimeMillis(), "timeout");
