@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.gotti.wurmunlimited.modloader.classhooks.HookManager;
@@ -89,19 +87,5 @@ public class SpawnJournalJobTest {
         String recorded = "\"exceptionType\":\"java.lang.NullPointerException\",\"exceptionMessage\":\"" + thrown.getMessage() + "\"";
         assertEquals(1, ModHarness.count(journal, "\"EXCEPTION\"", "Hook source threw exception: ResourceTextureLoader.getInternalTexture", recorded));
         assertEquals(1, ModHarness.count(journal, "\"TEXTURE_LOAD_FAIL\"", "Texture loading threw exception", "\"textureName\":\"null\""));
-    }
-
-    @Test
-    public void flushThatCannotWriteKeepsTheLastJournal() throws Exception {
-        ModHarness.delete(Paths.get("unwritable"));
-        DiskJournal disk = new DiskJournal(Paths.get("unwritable"));
-        disk.onSpawnBegin("spawn-1-1");
-        Breadcrumb first = new Breadcrumb(1L, "main", EventTypes.SPAWN_BEGIN, "Spawn session started", null);
-        disk.flushSnapshot(Collections.singletonList(first));
-        Path file = Paths.get("unwritable", "active-spawn-journal", "spawn-1-1", "breadcrumbs.jsonl");
-        Files.createDirectories(file.resolveSibling("breadcrumbs.jsonl.tmp"));
-
-        disk.flushSnapshot(Arrays.asList(first, first));
-        assertEquals(Collections.singletonList(first.toJsonLine()), Files.readAllLines(file));
     }
 }

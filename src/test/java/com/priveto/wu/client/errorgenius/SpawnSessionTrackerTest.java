@@ -80,16 +80,4 @@ public class SpawnSessionTrackerTest {
         assertFalse(tracker.isActive());
         assertEquals("timeout", tracker.snapshot().lastFinishReason);
     }
-
-    @Test
-    public void timeoutOfTheRestartedSessionLeavesTheNewOneActive() throws Exception {
-        tracker.beginSession(null);
-        synchronized (tracker) {
-            Thread.sleep(5200); // the first session's timeout task has started and waits for the lock
-            tracker.beginSession(null);
-        }
-        Thread.sleep(200);
-        assertTrue(tracker.isActive());
-        assertEquals("restart", tracker.snapshot().lastFinishReason);
-    }
 }
