@@ -9,19 +9,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
 /** The likely trigger and priorOccurrences, on runtimes of their own. */
 public class CrashBundleRulesTest {
-    private static ErrorGeniusRuntime runtime(String outputDir, String... keyValues) {
-        Properties properties = new Properties();
-        properties.setProperty("outputDir", outputDir);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            properties.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return new ErrorGeniusRuntime(ProbeConfig.fromProperties(properties), "test");
+    private static ErrorGeniusRuntime runtime(String... keyValues) {
+        return new ErrorGeniusRuntime(ModHarness.config(keyValues), "test");
     }
 
     private static List<String> awaitIndex(String outputDir) throws Exception {
@@ -36,8 +30,8 @@ public class CrashBundleRulesTest {
     public void newestListedCategoryWinsAndUnknownIsTheFallback() throws Exception {
         ModHarness.delete(Paths.get("rules-listed"));
         ModHarness.delete(Paths.get("rules-unlisted"));
-        ErrorGeniusRuntime listed = runtime("rules-listed", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
-        ErrorGeniusRuntime unlisted = runtime("rules-unlisted", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
+        ErrorGeniusRuntime listed = runtime("outputDir", "rules-listed", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
+        ErrorGeniusRuntime unlisted = runtime("outputDir", "rules-unlisted", "devSelfTestBundleEnabled", "true", "devSelfTestBundleDelayMillis", "500");
         listed.startSpawnSession(null);
         listed.breadcrumb(EventTypes.MODEL_LOAD_FAIL, "Model resolved to broken model", Collections.<String, Object>singletonMap("modelName", "tree"));
         listed.breadcrumb(EventTypes.CREATURE_ADD, "Creature added", Collections.<String, Object>singletonMap("id", 7L));
@@ -57,10 +51,10 @@ public class CrashBundleRulesTest {
         ModHarness.delete(Paths.get("rules-prior"));
         Thread.setDefaultUncaughtExceptionHandler(ModHarness.TEST_HANDLER);
         Throwable crash = new IllegalStateException("same crash");
-        runtime("rules-prior").installUncaughtExceptionHandler();
+        runtime("outputDir", "rules-prior").installUncaughtExceptionHandler();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         Thread.setDefaultUncaughtExceptionHandler(ModHarness.TEST_HANDLER);
-        runtime("rules-prior").installUncaughtExceptionHandler();
+        runtime("outputDir", "rules-prior").installUncaughtExceptionHandler();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
         List<String> index = awaitIndex("rules-prior");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -19,7 +18,7 @@ public class SpawnSessionTrackerTest {
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     /** "begin id" and "finish id reason" lines, in order. */
     private final List<String> events = new CopyOnWriteArrayList<String>();
-    private final SpawnSessionTracker tracker = new SpawnSessionTracker(config(), scheduler, new SpawnSessionTracker.SessionEventSink() {
+    private final SpawnSessionTracker tracker = new SpawnSessionTracker(ModHarness.config("spawnWindowSeconds", "5"), scheduler, new SpawnSessionTracker.SessionEventSink() {
                 @Override
                 public void onSpawnBegin(String sessionId, long startEpochMs, Map<String, Object> payload) {
                     events.add("begin " + sessionId);
@@ -30,12 +29,6 @@ public class SpawnSessionTrackerTest {
                     events.add("finish " + sessionId + " " + reason);
                 }
             });
-
-    private static ProbeConfig config() {
-        Properties properties = new Properties();
-        properties.setProperty("spawnWindowSeconds", "5");
-        return ProbeConfig.fromProperties(properties);
-    }
 
     @After
     public void stop() {
