@@ -1,17 +1,12 @@
 // Stand-in for the game client's server connection listener (not part of the mod; see README).
-// Parameters the stand-in does not use are named by position.
+// Parameters that neither the stand-in nor the mod reads are named by position.
 package com.wurmonline.client.comm;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import com.wurmonline.client.game.World;
 import com.wurmonline.client.renderer.cell.CellRenderable;
 
 public class ServerConnectionListenerClass {
     private final World world;
-    private final Map<String, String> equipment = new LinkedHashMap<String, String>();
-    private byte lastOpenedWindowType = -1;
 
     public ServerConnectionListenerClass(World world) {
         this.world = world;
@@ -38,7 +33,7 @@ public class ServerConnectionListenerClass {
 
     public void setEquipment(long wurmId, int slot, String model, byte rarity, float p4, float p5, float p6,
                              float p7, float p8, float p9) {
-        equipment.put(wurmId + ":" + slot, model);
+        // Equipment would be attached to the creature's model here.
     }
 
     public void openInventoryWindow(long inventoryWindowId, String title) {
@@ -52,6 +47,6 @@ public class ServerConnectionListenerClass {
     }
 
     public void openWindofOfType(byte windowType) {
-        lastOpenedWindowType = windowType;
+        // The window the server asks for would be opened here.
     }
 }
