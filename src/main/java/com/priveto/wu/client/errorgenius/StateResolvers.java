@@ -86,13 +86,13 @@ public final class StateResolvers {
         Object components = getFieldValue(hud, "components");
         // A count is recorded only when the field holds a Collection. Other types or null leave
         // the key absent.
-        if (components instanceof java.util.Collection) {
-            out.put("componentsCount", ((java.util.Collection<?>) components).size());
+        if (components instanceof Collection) {
+            out.put("componentsCount", ((Collection<?>) components).size());
         }
 
         Object dynamicComponents = getFieldValue(hud, "dynamicComponents");
-        if (dynamicComponents instanceof java.util.Map) {
-            out.put("dynamicComponentsCount", ((java.util.Map<?, ?>) dynamicComponents).size());
+        if (dynamicComponents instanceof Map) {
+            out.put("dynamicComponentsCount", ((Map<?, ?>) dynamicComponents).size());
         }
 
         // Inventory windows are added only when both world and its inventory manager resolve.
@@ -192,8 +192,8 @@ public final class StateResolvers {
                 putIfPresent(item, "rootItemId", invokeNoArg(root, "getId"));
                 putIfPresent(item, "rootDisplayName", invokeNoArg(root, "getDisplayName"));
                 Object children = invokeNoArg(root, "getChildren");
-                if (children instanceof java.util.Collection) {
-                    item.put("rootChildrenCount", ((java.util.Collection<?>) children).size());
+                if (children instanceof Collection) {
+                    item.put("rootChildrenCount", ((Collection<?>) children).size());
                 }
             }
 
