@@ -254,14 +254,13 @@ public final class ErrorGeniusRuntime {
             return;
         }
 
-        long elapsedMs = snapshot.elapsedMillis;
         String source = summary == null || summary.trim().isEmpty() ? "unknown" : summary.trim();
 
         // Flushes first so the journal on disk holds the breadcrumb that tripped the trigger.
         flushJournalNow();
 
         throw new RuntimeException(
-                "ErrorGenius dev crash trigger fired after " + elapsedMs + "ms during spawn; source=" + source
+                "ErrorGenius dev crash trigger fired after " + snapshot.elapsedMillis + "ms during spawn; source=" + source
         );
     }
 
@@ -306,7 +305,6 @@ public final class ErrorGeniusRuntime {
         // trigger breadcrumb.
         breadcrumb(EventTypes.WARNING, "Dev self-test bundle trigger fired", payload);
 
-        final SpawnSessionTracker.SessionSnapshot snapshotCopy = snapshot;
         final Breadcrumb lastContext = lastMeaningful.get();
         // A separate daemon thread keeps the flush and the bundle write off the journal scheduler
         // thread.
@@ -321,7 +319,7 @@ public final class ErrorGeniusRuntime {
                     Path bundleDir = crashBundleWriter.writeSelfTestBundle(
                             Thread.currentThread(),
                             synthetic,
-                            snapshotCopy,
+                            snapshot,
                             lastContext,
                             payload
                     );
